@@ -855,7 +855,7 @@ public class SendDCStoppedMail
                 String messagefilled = findReplace(htmlMess,"~message~","Root Cause");
                 String rootcausefilled = findReplace(messagefilled,"~rootcause~",rootCause);
                 String hostFilled = findReplace(rootcausefilled,"~host~",webServerHost);
-                String protocolFilled = com.adventnet.appmanager.util.FormatUtil.findReplace(hostFilled,"~protocol~",protocol);
+                String protocolFilled = findReplace(hostFilled,"~protocol~",protocol);
                 String portFilled = findReplace(protocolFilled,"~port~",webServerPort);
                 htmlMess = portFilled;
             }
