@@ -874,9 +874,9 @@ public class SendDCStoppedMail
         MimeMessage msg = new MimeMessage(session);
         msg.setFrom(new InternetAddress(fromEmailId));
 
-        // Recipients are split on commas. An address that fails to parse is logged and leaves its
-        // array slot empty, while position still advances, so the array length always matches the
-        // token count.
+        // Recipients are split on commas. An address that fails to parse is logged and its slot
+        // stays empty; the empty slots are dropped before the recipients are set, so the good
+        // addresses still get the mail.
         StringTokenizer toToken = new StringTokenizer(toEmailIds,",");
 
         InternetAddress addressTo[] = new InternetAddress[toToken.countTokens()];
@@ -893,7 +893,7 @@ public class SendDCStoppedMail
            }
             position++;
         }
-        msg.setRecipients(javax.mail.Message.RecipientType.TO, addressTo);
+        msg.setRecipients(javax.mail.Message.RecipientType.TO, java.util.Arrays.stream(addressTo).filter(java.util.Objects::nonNull).toArray(InternetAddress[]::new));
 
         msg.setSubject(subject, "UTF-8");
         msg.setSentDate(new Date());
