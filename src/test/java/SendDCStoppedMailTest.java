@@ -134,6 +134,7 @@ public class SendDCStoppedMailTest
         assertTrue(read(started).contains("startApplicationsManager.sh sleep_start"));
         assertFalse(Files.exists(home.resolve("working/am.lock")));
         assertFalse(Files.exists(home.resolve("working/mysql/mysql.sock")));
+        new ProcessBuilder("pkill", "-f", home.toString()).start().waitFor();
     }
 
     @Test
