@@ -42,6 +42,8 @@ public class SendDCStoppedMail
      * after another.
      */
     private static Statement stmt=null;
+    /** Connection behind stmt, kept so that releaseAllResources can close it. */
+    private static Connection con=null;
 
     /**
      * Template loaded once in main, from conf/fatalerrmail.html or the built-in default. sendEmail
@@ -392,14 +394,15 @@ public class SendDCStoppedMail
     }
 
     /**
-     * Closes the log stream, then its PrintStream wrapper, then the shared Statement. Each close
-     * is guarded separately so one failure does not skip the rest.
+     * Closes the log stream, then its PrintStream wrapper, then the shared Statement and its
+     * Connection. Each close is guarded separately so one failure does not skip the rest.
      */
     private static void releaseAllResources(PrintStream printStream,FileOutputStream outStr)
     {
         if(outStr != null) { try { outStr.close(); } catch(Exception e) { e.printStackTrace(); } }
         if(printStream != null) { try { printStream.close(); } catch(Exception e) { e.printStackTrace(); } }
         if(stmt != null) { try { stmt.close(); } catch(Exception e) { e.printStackTrace(); } }
+        if(con != null) { try { con.close(); } catch(Exception e) { e.printStackTrace(); } }
     }
 
     private static void initializeMailServerProps()
@@ -430,11 +433,13 @@ public class SendDCStoppedMail
             e.printStackTrace();
         }
 
+        // Properties takes no null, so a setting that is missing (a system property not given or
+        // a NULL column) is left out and JavaMail's default applies.
         Properties props = new Properties();
-        props.put("mail.smtp.host", mailServerHost);
-        props.put("mail.smtp.port", mailServerPort);
-        props.put("mail.smtp.username", mailServerUsername);
-        props.put("mail.smtp.password", mailServerPassword);
+        if(mailServerHost != null) props.put("mail.smtp.host", mailServerHost);
+        if(mailServerPort != null) props.put("mail.smtp.port", mailServerPort);
+        if(mailServerUsername != null) props.put("mail.smtp.username", mailServerUsername);
+        if(mailServerPassword != null) props.put("mail.smtp.password", mailServerPassword);
         props.put("mail.smtp.auth", "false");
 
         // Authentication is switched on only for a non-empty username; an empty string keeps
@@ -452,8 +457,6 @@ public class SendDCStoppedMail
 
     private static void createAndInitializeStmt()
     {
-        Connection con = null;
-
         Driver d = null;
         String urlName = null;
         String driverName = null;
@@ -483,7 +486,7 @@ public class SendDCStoppedMail
         {
             con = d.connect( urlName, p1);
             System.out.println((new Date())+ " : " + "Connected to MySQL Successfully");
-            // Only the Statement is kept; every later query runs through it.
+            // Every later query runs through this Statement.
             stmt = con.createStatement();
         }
         catch(Exception e)
@@ -502,7 +505,7 @@ public class SendDCStoppedMail
     {
         File serverprop = new File(workingPath+File.separator+".." + File.separator + "conf" + File.separator + "AMServer.properties");
         Properties newprops = new Properties();
-        newprops.load(new FileInputStream(serverprop));
+        try(FileInputStream in = new FileInputStream(serverprop)) { newprops.load(in); }
         // The web port is assigned before the MySQL flag is read. If am.mysqlport.check is
         // missing, the exception still leaves the new port in place; main logs it and restartMySQL
         // keeps its default true.
@@ -924,20 +927,24 @@ public class SendDCStoppedMail
         msg.saveChanges();
         // Transport failures are logged here and not rethrown, so a failed send never stops the
         // remaining checks.
+        javax.mail.Transport transport = null;
         try
         {
-            javax.mail.Transport transport = session.getTransport("smtp");
+            transport = session.getTransport("smtp");
             // Host, user and password are passed explicitly because the session has no
             // Authenticator; the port comes from mail.smtp.port in the session properties.
             transport.connect(mailServerHost, mailServerUsername, mailServerPassword);
             transport.sendMessage(msg, msg.getAllRecipients());
             System.out.println((new Date())+ " : " + "Email Sent SuccessFully to "+toEmailIds);
-            transport.close();
         }
         catch(Exception ex)
         {
             System.out.println((new Date())+ " : " + "Unable to send Email");
             ex.printStackTrace();
+        }
+        finally
+        {
+            if(transport != null) { try { transport.close(); } catch(Exception e) { e.printStackTrace(); } }
         }
     }
 

@@ -151,6 +151,9 @@ public class SendDCStoppedMailTest
         run("-DSMTP.host=", "-DSMTP.port=" + closedPort());
         assertEquals(1, mail.getReceivedMessages().length);
         assertTrue(log().contains("Email Sent SuccessFully"));
+        db.createStatement().execute("update AM_MAILSETTINGS set USERNAME = NULL, PASSWORD = NULL");
+        run("-DSMTP.host=", "-DSMTP.port=" + closedPort());
+        assertEquals(2, mail.getReceivedMessages().length);
     }
 
     @Test
