@@ -16,7 +16,7 @@ public class DBParamsParser
     public static DBParamsParser getInstance(File conf) throws IOException
     {
         Properties props = new Properties();
-        try (FileInputStream in = new FileInputStream(conf))
+        try(FileInputStream in = new FileInputStream(conf))
         {
             props.load(in);
         }
