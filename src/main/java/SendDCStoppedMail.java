@@ -239,14 +239,13 @@ public class SendDCStoppedMail
 	
 	private static void readDatabaseParams(String path){
 		
-		File databaseparamasconf = new File(path+ File.separator+"conf"+File.separator+"database_params.conf");
+		File databaseParamsConf = new File(path+ File.separator+"conf"+File.separator+"database_params.conf");
 		// Reset first so that a parse failure still leaves the local host; the port keeps its
 		// previous value unless PORT is found.
 		mySQLHost = "localhost";
-		com.adventnet.nms.util.DBParamsParser dbpp = new com.adventnet.nms.util.DBParamsParser();
 		try{
 		  
-            dbpp	=	com.adventnet.nms.util.DBParamsParser.getInstance(databaseparamasconf);
+            com.adventnet.nms.util.DBParamsParser dbpp	=	com.adventnet.nms.util.DBParamsParser.getInstance(databaseParamsConf);
             String mysqlurl		=	dbpp.getURL();
     	    jdbc.CreateWebNmsDB obj		=	new jdbc.CreateWebNmsDB();
     	    // parseURL splits the JDBC URL into properties. Only HOST and PORT are used, and each
@@ -458,12 +457,10 @@ public class SendDCStoppedMail
     private static void createAndInitializeStmt()
     {
         Driver d = null;
-        String urlName = null;
-        String driverName = null;
 
         // The driver is loaded by class name and used directly through Driver.connect rather than
         // through DriverManager.
-        driverName = "org.gjt.mm.mysql.Driver";
+        String driverName = "org.gjt.mm.mysql.Driver";
 
         System.out.println((new Date())+ " : " + "Connecting to MySQL ...");
 
@@ -478,7 +475,7 @@ public class SendDCStoppedMail
             e.printStackTrace();
         }
 
-        urlName = "jdbc:mysql://"+mySQLHost+":"+mySQLPort+ "/AMDB";
+        String urlName = "jdbc:mysql://"+mySQLHost+":"+mySQLPort+ "/AMDB";
         Properties p1 =  new Properties();
         p1.put("user","root");
         p1.put("password","<db-password>");
@@ -521,8 +518,7 @@ public class SendDCStoppedMail
     {
         try
         {
-            String htmlTpl = getContentsAsString(workingPath+File.separator+"conf"+File.separator+"fatalerrmail.html");
-            return htmlTpl;
+            return getContentsAsString(workingPath+File.separator+"conf"+File.separator+"fatalerrmail.html");
         }
         catch(IOException io)
         {
@@ -623,9 +619,8 @@ public class SendDCStoppedMail
             set2.close();
         }
 
-        ResultSet set1 = null;
         String noOfErrMonQuery = "select count(*) from AM_MONITOR_ERRORS WHERE NEXT_POLL < " + dcThreshtime;
-        set1 = stmt.executeQuery(noOfErrMonQuery);
+        ResultSet set1 = stmt.executeQuery(noOfErrMonQuery);
         if(set1.next())
         {
            noOfErrMons = set1.getInt(1);
@@ -800,9 +795,8 @@ public class SendDCStoppedMail
         // list built by findDCStoppedMonitors. Ordering by TYPE groups monitors of the same type
         // together in the alert.
         String query = "select RESOURCENAME,DISPLAYNAME,TYPE,ERROR_MESSAGE from AM_ManagedObject,AM_MONITOR_ERRORS where AM_ManagedObject.RESOURCEID in("+resIdList+") and AM_ManagedObject.RESOURCEID=AM_MONITOR_ERRORS.RESOURCEID order by TYPE";
-        ResultSet rs = null;
         int i = 1;
-        rs =stmt.executeQuery(query);
+        ResultSet rs =stmt.executeQuery(query);
         while(rs.next())
         {
             // The header is added before the first row only. Each row adds a numbered HTML line,
@@ -830,10 +824,9 @@ public class SendDCStoppedMail
             String subject = "Alert from the Applications Manager";
             //variable part
             String rootCause = message;
-            String htmlMess = null;
             // replaceStdHeaders fills the fixed headings. The steps below then insert the root
             // cause, host, protocol and port into that copy.
-            htmlMess = replaceStdHeaders(htmlMessage);
+            String htmlMess = replaceStdHeaders(htmlMessage);
             if(htmlMess != null)
             {
                 String protocol="http";
@@ -901,10 +894,9 @@ public class SendDCStoppedMail
         msg.setSubject(subject, "UTF-8");
         msg.setSentDate(new Date());
 
-        Multipart multipart = null;
         // "alternative" tells mail clients that the parts carry the same content and that the last
         // one, HTML when present, is preferred.
-        multipart = new MimeMultipart("alternative");
+        Multipart multipart = new MimeMultipart("alternative");
         BodyPart messageBodyPart = new MimeBodyPart();
 
         messageBodyPart.setText(message);
@@ -955,9 +947,7 @@ public class SendDCStoppedMail
      */
     private static String replaceStdHeaders(String htmlTpl)
     {
-        String topheading = "";
-
-        topheading = findReplace(htmlTpl,"~topheading~","This is an auto generated e-mail triggered because fatal error has occured in ApplicationsManager.");
+        String topheading = findReplace(htmlTpl,"~topheading~","This is an auto generated e-mail triggered because fatal error has occured in ApplicationsManager.");
         String reasonHead = findReplace(topheading,"~reason~","Reasons");
         String rcHead = findReplace(reasonHead,"~msg~", com.adventnet.appmanager.util.FormatUtil.getString("am.webclient.messages"));
         String addInfoHead = findReplace(rcHead,"~addinfo~","Additional Information");
